@@ -1,0 +1,49 @@
+package com.evtavik.mgw.dbagent.controller;
+
+import com.evtavik.mgw.dbagent.message.AgentMessage;
+import com.uangel.platform.log.TraceLog;
+
+import org.apache.mina.core.session.IoSession;
+
+/**
+ * The Class AbstractAgentController.
+ */
+public abstract class AbstractAgentController implements AgentController {
+
+	@Override
+	public void handleMessage(AgentMessage message, IoSession session) {
+		String sessionName = (String)session.getAttribute("sessionName");
+		Integer sessionIdx = (Integer)session.getAttribute("sessionIdx");
+		
+		// The trace label joins the two session attributes, e.g. "[agent3]"; a missing attribute
+		// prints as "null".
+		TraceLog.newTraceSession(String.format("[%s%s]", sessionName, sessionIdx));
+		
+		// invoke type "00" marks a request
+		if(message.getInvokeType().equals("00")) {
+			doHandleRequest(message, session);
+		} else {
+			doHandleResponse(message, session);
+		}
+		
+		// Reached only when the handler returns normally; an exception skips this removal.
+		TraceLog.removeTraceSession();
+	}
+	
+	/**
+	 * Do handle request.
+	 *
+	 * @param message the message
+	 * @param session the session
+	 */
+	protected abstract void doHandleRequest(AgentMessage message, IoSession session);
+	
+	/**
+	 * Do handle response.
+	 *
+	 * @param message the message
+	 * @param session the session
+	 */
+	protected abstract void doHandleResponse(AgentMessage message, IoSession session);
+
+}
