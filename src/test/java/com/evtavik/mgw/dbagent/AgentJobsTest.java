@@ -324,6 +324,7 @@ public class AgentJobsTest {
 		Thread.sleep(2500);
 		assertNotNull(row(QUEUE, "10101"));
 
+		sql("CREATE TABLE IF NOT EXISTS " + histTable() + " LIKE " + QUEUE);
 		sql("INSERT INTO " + histTable() + " (CMP_MSG_ID, USR_ID, USED_CD, RESERVED_FG, RCV_PHN_ID, SND_MSG) VALUES (?, ?, ?, ?, ?, ?)",
 				"10102", AgentFixture.AGENT_ID, "00", "I", "01012345678", "first copy");
 		insert("10102", "SMS_STATUS", "9", "CMP_SND_DTTM", now(0), "SND_MSG", "second copy");
