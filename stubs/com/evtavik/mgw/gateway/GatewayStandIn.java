@@ -142,7 +142,7 @@ public class GatewayStandIn extends IoHandlerAdapter {
 			ServerListRequestBody req = ServerListRequestBody.parseBodyData(message.getBodyData());
 			ServerListResponsebody resp = new ServerListResponsebody();
 			String code = login(req.getUserId(), req.getPassword());
-			if (code.equals(AgentCode.RESULT_CODE_SUCCESS) && !authorizedSessions(req.getAgentId()).isEmpty()) {
+			if (code.equals(AgentCode.RESULT_CODE_SUCCESS) && isAuthorized(req.getAgentId())) {
 				code = AgentCode.RESULT_CODE_DUPLICATE_AGENT;
 			}
 			resp.setResultCode(code);
@@ -247,14 +247,16 @@ public class GatewayStandIn extends IoHandlerAdapter {
 		return sessions;
 	}
 
-	private List<IoSession> authorizedSessions(String agentId) {
-		List<IoSession> sessions = new ArrayList<IoSession>();
+	/**
+	 * Whether this agent id already holds an authorized agent session.
+	 */
+	private boolean isAuthorized(String agentId) {
 		for (IoSession session : agentSessions(-1)) {
 			if (agentId.equals(session.getAttribute(ATTR_AGENT_ID))) {
-				sessions.add(session);
+				return true;
 			}
 		}
-		return sessions;
+		return false;
 	}
 
 	private AgentMessage request(String jobCode, byte[] body) {
