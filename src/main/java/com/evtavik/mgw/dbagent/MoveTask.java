@@ -7,6 +7,7 @@ import com.uangel.platform.jdbc.exception.DataAccessException;
 import com.uangel.platform.log.TraceLog;
 import com.uangel.platform.util.DateUtil;
 
+import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -137,11 +138,12 @@ public class MoveTask extends TimerTask
 			
 			catch (DataAccessException e) 
 			{	
-				// i still points at the failing row. If the insert failed and nothing was deleted,
-				// the source row is dropped as a duplicate. If the insert worked but the delete
-				// failed, the delete is retried. Either way the run stops, and the remaining rows
-				// wait for the next run.
-				if (isInsertSucc == false && isDeleteSucc == false){
+				// i still points at the failing row. If the insert was refused as a duplicate
+				// (SQLSTATE class 23) and nothing was deleted, the source row is dropped. If the
+				// insert worked but the delete failed, the delete is retried. Any other failure keeps
+				// the row. Either way the run stops, and the remaining rows wait for the next run.
+				if (isInsertSucc == false && isDeleteSucc == false && e.getCause() instanceof SQLException
+						&& String.valueOf(((SQLException) e.getCause()).getSQLState()).startsWith("23")){
 					try 
 					{
 						agentDao.deleteByCmpMsgId(this.moveList.get(i).getCmpMsgId());

@@ -423,7 +423,7 @@ public class SubmitTask extends TimerTask {
 					binaryData = submitVo.getSndMsg().getBytes(charSet);	//	LMS일경우
 
 					TraceLog.info("LMS data info %d [CmpMsgId:%s, MimeType:%s, Size:%d]", i+1, cmpMsgId, mimeType, binaryData.length);
-					TraceLog.debug("MSG:[%s]", new String(submitVo.getSndMsg().getBytes(Env.getValue("CHAR_SET")), Env.getValue("CHAR_SET")));
+					TraceLog.debug("MSG:[%s]", new String(submitVo.getSndMsg().getBytes(charSet), charSet));
 
 				} else {
 					submitReqBody.setMessage(StringUtil.base64Encode(submitVo.getMsgTitle().getBytes(charSet)));

@@ -135,7 +135,8 @@ public class AgentFixture {
 	}
 
 	/**
-	 * Loads the test DBAgent.conf into Env again, with pairs of key and value changed.
+	 * Loads the test DBAgent.conf into Env again, with pairs of key and value changed (a null value
+	 * leaves the key out).
 	 */
 	public static void loadEnv(String... keyValues) throws Exception {
 		File file = File.createTempFile("DBAgent", ".conf");
@@ -148,7 +149,11 @@ public class AgentFixture {
 		Properties conf = new Properties();
 		conf.load(AgentFixture.class.getResourceAsStream("/DBAgent.conf"));
 		for (int i = 0; i < keyValues.length; i += 2) {
-			conf.setProperty(keyValues[i], keyValues[i + 1]);
+			if (keyValues[i + 1] == null) {
+				conf.remove(keyValues[i]);
+			} else {
+				conf.setProperty(keyValues[i], keyValues[i + 1]);
+			}
 		}
 		OutputStream out = new FileOutputStream(file);
 		try {

@@ -12,6 +12,7 @@ import static com.evtavik.mgw.dbagent.AgentFixture.sql;
 import static com.evtavik.mgw.dbagent.AgentFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -169,10 +170,17 @@ public class AgentJobsTest {
 				+ StringUtil.base64Encode("hello 3001".getBytes()) + " PARTS=[]"));
 		waitForResult("3001", "9", "1000");
 		assertNotNull(row("3001").get("CMP_SND_DTTM"));
+
+		// A callback text of three-byte characters, cut at 200 bytes inside one of them.
+		insert("3002", "CALLBACK_URL", new String(new char[100]).replace('\0', '\uAC00'));
+		waitForLine(d2("3002") + ".*" + Pattern.quote(" PARTS=[]"));
+		waitForResult("3002", "9", "1000");
 	}
 
 	@Test
 	public void j03b_lmsAndMmsCarryTheirParts() throws Exception {
+		// Without CHAR_SET the text is encoded in the JVM's own charset.
+		loadEnv("CHAR_SET", null);
 		Path image = Files.createTempFile("mms", ".jpg");
 		Files.write(image, new byte[1234]);
 		insert("3101", "USED_CD", "10", "CONTENT_CNT", "1", "CONTENT_MIME_TYPE", "text/plain", "MSG_TITLE", "title",
@@ -332,6 +340,17 @@ public class AgentJobsTest {
 		waitFor("both rows gone from the queue", () -> row(QUEUE, "10101") == null && row(QUEUE, "10102") == null);
 		assertNotNull(row(histTable(), "10101"));
 		assertEquals("first copy", row(histTable(), "10102").get("SND_MSG"));
+
+		// A copy that the history table refuses for another reason keeps the row in the queue.
+		String narrow = "TBL_NARROW_HIST_" + DateUtil.dateToString(new java.util.Date(), "yyyyMM");
+		sql("DROP TABLE IF EXISTS " + narrow);
+		sql("CREATE TABLE " + narrow + " LIKE " + QUEUE);
+		sql("ALTER TABLE " + narrow + " MODIFY SND_MSG VARCHAR(5)");
+		loadEnv("DB_TBL_HIST_NAME", "TBL_NARROW_HIST");
+		insert("10103", "SMS_STATUS", "9", "CMP_SND_DTTM", now(0));
+		Thread.sleep(2500);
+		assertNotNull(row(QUEUE, "10103"));
+		assertNull(row(narrow, "10103"));
 	}
 
 	@Test

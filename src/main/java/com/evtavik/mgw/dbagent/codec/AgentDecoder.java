@@ -17,17 +17,21 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
  */
 public class AgentDecoder extends CumulativeProtocolDecoder {
 
-	private CharsetDecoder charset;
+	private Charset charset;
 	
 	/**
 	 * Instantiates a new agent decoder.
 	 */
 	public AgentDecoder() {
-		this.charset = Charset.defaultCharset().newDecoder();
+		this.charset = Charset.defaultCharset();
 	}
 	
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+		
+		// A CharsetDecoder keeps state and is not thread-safe, and the factory hands this one
+		// AgentDecoder to every session, so each call decodes with its own.
+		CharsetDecoder charset = this.charset.newDecoder();
 		
 		// Saved so an incomplete frame can be rewound and the header parsed again once more bytes
 		// arrive.

@@ -2,6 +2,10 @@ package com.evtavik.mgw.dbagent.util;
 
 import com.uangel.platform.util.StringUtil;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -53,7 +57,10 @@ public class MessageUtil {
         return dateTo14String(new Date());
     }
 
-    public static String dateTo14String(Date date) {
+    /**
+     * Synchronized, because SimpleDateFormat is not thread-safe and DATE_FMT_14 is shared.
+     */
+    public static synchronized String dateTo14String(Date date) {
         return DATE_FMT_14.format(date);
     }
 
@@ -74,7 +81,8 @@ public class MessageUtil {
     }
 
     /**
-     * Appends pad after str up to width, then cuts to width bytes of the default charset.
+     * Appends pad after str up to width, then cuts to width bytes of the default charset. The cut
+     * keeps whole characters only and pads again where the last one did not fit.
      * strPad("ab", 4) gives "ab  ".
      */
     public static String addLeftPad(String str, int width, char pad) {
@@ -92,7 +100,11 @@ public class MessageUtil {
         String resultStr = resultBuf.toString();
         byte[] byteBuf = resultStr.getBytes();
         if (byteBuf.length > width) {
-            resultStr = new String(byteBuf, 0, width);
+            CharBuffer chars = CharBuffer.wrap(resultStr);
+            Charset.defaultCharset().newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE).encode(chars, ByteBuffer.allocate(width), true);
+            resultStr = resultStr.substring(0, chars.position());
+            resultStr += StringUtils.repeat(String.valueOf(pad), width - resultStr.getBytes().length);
         }
         return resultStr;
     }
