@@ -290,6 +290,7 @@ public class DBAgent {
 					
 				if(diff > Env.getInt("SUBMIT_THREAD_TIMEOVER",15000)){
 							submitTask.cancel();		// cancel current task
+							submitTimer.cancel();		// its thread ends once a stalled run returns
 							TraceLog.info("Submit Thread Time over and Cancel Thread : %s", submitTask.toString());
 
 							// Reset the re-select flag and the TPS block sequence before
@@ -311,6 +312,7 @@ public class DBAgent {
 							// conditions would reach unset task fields.
 							if(isTableMove.equals("TRUE")){
 								moveTask.cancel();		// cancel current task							
+								moveTimer.cancel();
 								TraceLog.info("Move Thread Time over and Cancel Thread : %s", moveTask.toString());
 								moveTimer = new Timer("new_moveTimer");
 								moveTask = new MoveTask(agentDao);
@@ -323,6 +325,7 @@ public class DBAgent {
 							if(Env.getValue("SUBMIT_RETRY","TRUE").toUpperCase().equals("TRUE")){
 
 								reSubmitTask.cancel();		// cancel current task
+								reSubmitTimer.cancel();
 								TraceLog.info("ReSubmit Thread Time over and Cancel Thread : %s", reSubmitTask.toString());
 								
 								reSubmitTimer = new Timer("new_reSubmitTimer");

@@ -117,7 +117,7 @@ public class SessionManager {
 		}
 	}
 	
-	public void removeAgentSession(IoSession session) {
+	public synchronized void removeAgentSession(IoSession session) {
 		// These literal keys match ATTR_SESSION_IDX, ATTR_SESSION_NAME and ATTR_REMOTE_ADDR, which
 		// connect sets.
 		Integer sessionIdx = (Integer) session.getAttribute("sessionIdx");

@@ -19,15 +19,17 @@ public abstract class AbstractAgentController implements AgentController {
 		// prints as "null".
 		TraceLog.newTraceSession(String.format("[%s%s]", sessionName, sessionIdx));
 		
-		// invoke type "00" marks a request
-		if(message.getInvokeType().equals("00")) {
-			doHandleRequest(message, session);
-		} else {
-			doHandleResponse(message, session);
+		try {
+			// invoke type "00" marks a request
+			if(message.getInvokeType().equals("00")) {
+				doHandleRequest(message, session);
+			} else {
+				doHandleResponse(message, session);
+			}
+		} finally {
+			// Removed also when a handler throws, so the label never stays on the pool thread.
+			TraceLog.removeTraceSession();
 		}
-		
-		// Reached only when the handler returns normally; an exception skips this removal.
-		TraceLog.removeTraceSession();
 	}
 	
 	/**

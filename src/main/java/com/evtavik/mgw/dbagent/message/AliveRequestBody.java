@@ -19,8 +19,8 @@ public class AliveRequestBody {
 		this.resultCode = reulstCode;
 	}
 	
-	public static AliveResponseBody parseBodyData(byte[] bodyData) {
-		AliveResponseBody body = new AliveResponseBody();
+	public static AliveRequestBody parseBodyData(byte[] bodyData) {
+		AliveRequestBody body = new AliveRequestBody(null);
 		int dataIdx = 0;
 		body.setResultCode(new String(bodyData, dataIdx, 4).trim());
 		return body;

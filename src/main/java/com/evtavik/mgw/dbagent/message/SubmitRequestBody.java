@@ -347,7 +347,7 @@ public class SubmitRequestBody {
 		byte[] bodyData = new byte[buf.limit()];
 		buf.get(bodyData);
 		
-		TraceLog.debug("[%s]", new Object[]{bodyData.toString().getBytes()});
+		TraceLog.debug("[%s]", new String(bodyData));
 		
 		return bodyData;
 	}
