@@ -49,7 +49,7 @@ public class AgentCode {
 	
 	// Control Command
 	public static final String CTRL_CMD_UPDATE_TPS  = "0001";
-	public static final String CTRL_CMD_RECONNECT   = "0002";
+	public static final String CTRL_CMD_SEND_HOLD   = "0002";
 	
 	// Used Code	
 	public static final String USED_CODE_SMS	               = "00";

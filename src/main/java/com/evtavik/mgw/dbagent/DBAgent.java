@@ -90,8 +90,8 @@ public class DBAgent {
 		return isFirstConnectionTry;
 	}
 	
-	public static void setIsFirstConnectionTry(boolean connectionCount) {
-		DBAgent.isFirstConnectionTry = connectionCount;
+	public static void setIsFirstConnectionTry(boolean isFirstConnectionTry) {
+		DBAgent.isFirstConnectionTry = isFirstConnectionTry;
 	}
 	
 	public boolean getReSelect() {
@@ -106,8 +106,8 @@ public class DBAgent {
 		return tpsBlockSeq;
 	}
 
-	public void setTpsBlockSeq(int msgSeq) {
-		this.tpsBlockSeq = msgSeq;
+	public void setTpsBlockSeq(int tpsBlockSeq) {
+		this.tpsBlockSeq = tpsBlockSeq;
 	}
 
 	public int getDbType() {
@@ -282,11 +282,11 @@ public class DBAgent {
 				// this value fixed while now keeps growing. Example: last run scheduled at 100000,
 				// now 116000, diff 16000 > 15000 (SUBMIT_THREAD_TIMEOVER default), so the task is
 				// replaced.
-				long excuteTime = submitTask.scheduledExecutionTime(); //java.util.Timer 지원 기능
+				long executeTime = submitTask.scheduledExecutionTime(); //java.util.Timer 지원 기능
 				long now = new Date().getTime();
 
-				long diff = now - excuteTime;
-				TraceLog.info("Submit Thread Excutetime:%s, now:%s, diff:%s",Long.toString(excuteTime), Long.toString(now), Long.toString(diff));
+				long diff = now - executeTime;
+				TraceLog.info("Submit Thread Excutetime:%s, now:%s, diff:%s",Long.toString(executeTime), Long.toString(now), Long.toString(diff));
 					
 				if(diff > Env.getInt("SUBMIT_THREAD_TIMEOVER",15000)){
 							submitTask.cancel();		// cancel current task

@@ -100,7 +100,7 @@ public class SubmitTask extends TimerTask {
 				int updateCount = 0;
 				TraceLog.info("This is not time to submit!!!");
 				if(submitStopFlag == 2){
-					updateCount = agentDao.updateIvalidSubmitTime("9", "0999");
+					updateCount = agentDao.updateInvalidSubmitTime("9", "0999");
 					if(updateCount > 0){
 						TraceLog.warn("Invaild submit time update inserted messages are failed. fail message count[%d]", updateCount);
 					}
@@ -117,10 +117,10 @@ public class SubmitTask extends TimerTask {
 			int updateCount = 0;
 
 			List<IoSession> agentSessions = sessionManager.getAllSession();
-			int sessoinCount = agentSessions.size();
-			TraceLog.info("Agent session count [%d]", sessoinCount);
+			int sessionCount = agentSessions.size();
+			TraceLog.info("Agent session count [%d]", sessionCount);
 
-			if(sessoinCount > 0){
+			if(sessionCount > 0){
 				List<MessageVo> submitList = DBAgent.getInstance().getSelectList();
 
 				// A pending reselect reloads the list, restarts at block 0 and sends nothing in
@@ -180,8 +180,8 @@ public class SubmitTask extends TimerTask {
 
 					messageVo = submitList.get(i);
 					// Messages are spread round-robin over the sessions in list order.
-					int loopIdx = loopCnt++ % sessoinCount;
-					TraceLog.debug("loopIdx[%d], loopCnt[%d], sessionCount[%d]", loopIdx, loopCnt, sessoinCount);
+					int loopIdx = loopCnt++ % sessionCount;
+					TraceLog.debug("loopIdx[%d], loopCnt[%d], sessionCount[%d]", loopIdx, loopCnt, sessionCount);
 
 					IoSession session = agentSessions.get(loopIdx);
 					if(session == null){
@@ -403,19 +403,19 @@ public class SubmitTask extends TimerTask {
 		// exceed that count.
 		if (contentCount > 0){
 			// mime type은 순서대로 ;로 구분
-			StringTokenizer mimeTocken =
+			StringTokenizer mimeToken =
 				new StringTokenizer(submitVo.getContentMimeType(), ";");
 
 			// usedCode가 20, 21(MMS)인 경우 content path는 ;로 구분
-			StringTokenizer pathTocken = null;
+			StringTokenizer pathToken = null;
 			// Paths are split only for usedCd 20 or 21. Each non-text part consumes the next path.
 			if(submitVo.getUsedCd().equals("20") || submitVo.getUsedCd().equals("21")){
-				pathTocken = new StringTokenizer(submitVo.getContentPath(), ";");
+				pathToken = new StringTokenizer(submitVo.getContentPath(), ";");
 			}
 
 			byte[] binaryData = null;
 			for (int i=0; i<contentCount; i++){
-				String mimeType = mimeTocken.nextToken().trim();
+				String mimeType = mimeToken.nextToken().trim();
 				// For a text part, the title replaces the message field and the body is sent as
 				// the binary data.
 				if(mimeType.equals("text/plain")){
@@ -427,7 +427,7 @@ public class SubmitTask extends TimerTask {
 
 				} else {
 					submitReqBody.setMessage(StringUtil.base64Encode(submitVo.getMsgTitle().getBytes(charSet)));
-					String filePath = pathTocken.nextToken().trim();
+					String filePath = pathToken.nextToken().trim();
 					binaryData = FileUtil.readFile(filePath);	// MMS일경우
 
 					TraceLog.info("MMS data info %d [CmpMsgId:%s, MimeType:%s, FilePath:%s, Size:%d]", i+1, cmpMsgId, mimeType, filePath, binaryData.length);

@@ -31,7 +31,7 @@ public class AgentDecoder extends CumulativeProtocolDecoder {
 		
 		// A CharsetDecoder keeps state and is not thread-safe, and the factory hands this one
 		// AgentDecoder to every session, so each call decodes with its own.
-		CharsetDecoder charset = this.charset.newDecoder();
+		CharsetDecoder decoder = charset.newDecoder();
 		
 		// Saved so an incomplete frame can be rewound and the header parsed again once more bytes
 		// arrive.
@@ -42,14 +42,14 @@ public class AgentDecoder extends CumulativeProtocolDecoder {
 
 			// Field widths are 2+2+8+2+8+10+10 = 42 bytes and must match the encoder's order and
 			// widths.
-			String jobCode = in.getString(2, charset);
-			String invokeType = in.getString(2, charset);
-			String version = in.getString(8, charset);
-			String clientType = in.getString(2, charset);
-			String clientVersion = in.getString(8, charset);
-			String transactionId = in.getString(10, charset);
+			String jobCode = in.getString(2, decoder);
+			String invokeType = in.getString(2, decoder);
+			String version = in.getString(8, decoder);
+			String clientType = in.getString(2, decoder);
+			String clientVersion = in.getString(8, decoder);
+			String transactionId = in.getString(10, decoder);
 			// A body size that is not a number throws NumberFormatException out of the decoder.
-			int bodySize = Integer.parseInt(in.getString(10, charset).trim());
+			int bodySize = Integer.parseInt(in.getString(10, decoder).trim());
 			
 			TraceLog.debug("Body Size [%d]", bodySize);
 			

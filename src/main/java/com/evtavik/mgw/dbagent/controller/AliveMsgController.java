@@ -34,10 +34,10 @@ public class AliveMsgController extends AbstractAgentController {
 	@Override
 	protected void doHandleResponse(AgentMessage message, IoSession session) {		
 		AliveResponseBody body = AliveResponseBody.parseBodyData(message.getBodyData());
-		String reulstCode = body.getResultCode();
+		String resultCode = body.getResultCode();
 		String resultMsg = body.getResultMsg();
 		
-		TraceLog.info("Receive alive response [Code:%s, Msg:%s]", reulstCode, resultMsg);
+		TraceLog.info("Receive alive response [Code:%s, Msg:%s]", resultCode, resultMsg);
 
 		// Without a transaction manager on the session, the response is only logged.
 		TransactionManager txMng = (TransactionManager)session.getAttribute("txManager");
@@ -55,7 +55,7 @@ public class AliveMsgController extends AbstractAgentController {
 			
 			// Any code other than "1000" fails the transaction and closes the session at once,
 			// without waiting for pending writes.
-			if(reulstCode.equals("1000")) {
+			if(resultCode.equals("1000")) {
 				txMng.successTransaction(txId);
 			} else {
 				txMng.failTransaction(txId);

@@ -377,7 +377,7 @@ public abstract class AbstractAgentDao implements AgentDao {
     }    	
 	
     @Override
-    public int updateIvalidSubmitTime(String smsStatus, String resultVal){
+    public int updateInvalidSubmitTime(String smsStatus, String resultVal){
     	Update update = new Update(submitTableName);
     	update.addColumn("SMS_STATUS", smsStatus);
     	update.addColumn("RSLT_VAL", resultVal);

@@ -19,7 +19,7 @@ public interface AgentDao {
 	public int update(MessageVo submit);
 	public int deleteByCmpMsgId(String cmpMsgId);
 	public int insertMoveList(MessageVo submit, String resultTableName) throws UnsupportedEncodingException;
-	public int updateIvalidSubmitTime(String smsStatus, String resultVal);
+	public int updateInvalidSubmitTime(String smsStatus, String resultVal);
 	public void createResultTable(String tableName);
 	public int updateSubmitStatusRetry(String updateTime) throws Exception;
 }

@@ -8,15 +8,15 @@ import com.evtavik.mgw.dbagent.util.MessageUtil;
 public class AliveRequestBody {
 	private String resultCode;
 	
-	public AliveRequestBody(String reulstCode){
-		this.resultCode = reulstCode;
+	public AliveRequestBody(String resultCode){
+		this.resultCode = resultCode;
 	}
 	
 	public String getResultCode() {
 		return resultCode;
 	}
-	public void setResultCode(String reulstCode) {
-		this.resultCode = reulstCode;
+	public void setResultCode(String resultCode) {
+		this.resultCode = resultCode;
 	}
 	
 	public static AliveRequestBody parseBodyData(byte[] bodyData) {

@@ -11,16 +11,16 @@ public class AliveResponseBody {
 	
 	public AliveResponseBody(){}
 	
-	public AliveResponseBody(String reulstCode, String resultMsg){
-		this.resultCode = reulstCode;
+	public AliveResponseBody(String resultCode, String resultMsg){
+		this.resultCode = resultCode;
 		this.resultMsg = resultMsg;
 	}
 	
 	public String getResultCode() {
 		return resultCode;
 	}
-	public void setResultCode(String reulstCode) {
-		this.resultCode = reulstCode;
+	public void setResultCode(String resultCode) {
+		this.resultCode = resultCode;
 	}
 	public String getResultMsg() {
 		return resultMsg;

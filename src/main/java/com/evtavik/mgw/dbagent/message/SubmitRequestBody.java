@@ -125,7 +125,7 @@ public class SubmitRequestBody {
 	public String getReservedWd() {
 		return reservedWd;
 	}
-	public void setReservedMsg(String reservedWd) {
+	public void setReservedWd(String reservedWd) {
 		this.reservedWd = reservedWd;
 	}
 	public String getMessage() {
@@ -242,7 +242,7 @@ public class SubmitRequestBody {
 		body.setReservedId(new String(bodyData, dataIdx, 20).trim());
 		dataIdx += 20;
 		
-		body.setReservedMsg(new String(bodyData, dataIdx, 32).trim());
+		body.setReservedWd(new String(bodyData, dataIdx, 32).trim());
 		dataIdx += 32;
 		
 		body.setMessage(new String(bodyData, dataIdx, 200).trim());
