@@ -39,28 +39,28 @@ public class AgentIoHandler extends IoHandlerAdapter {
 		TransactionManager txManager = new TransactionManager();
 		txManager.addTransactionListner(new AgentTransactionListener());
 		
-		session.setAttribute("txManager", txManager);		
+		session.setAttribute(SessionManager.ATTR_TX_MANAGER, txManager);		
 	}
 	
 	public void sessionClosed(IoSession session) throws Exception {
 		
 		// Any of these may be null if the session closed before they were set; the log then prints
 		// "null".
-		Integer sessionIdx = (Integer) session.getAttribute("sessionIdx");
-		String sessionName = (String) session.getAttribute("sessionName");
-		SocketAddress remoteAddr = (SocketAddress) session.getAttribute("remoteAddr");
+		Integer sessionIdx = (Integer) session.getAttribute(SessionManager.ATTR_SESSION_IDX);
+		String sessionName = (String) session.getAttribute(SessionManager.ATTR_SESSION_NAME);
+		SocketAddress remoteAddr = (SocketAddress) session.getAttribute(SessionManager.ATTR_REMOTE_ADDR);
 		
 		TraceLog.info("Session Closed [SessionName:%s, SessionIdx:%s, RemoteAddr:%s]", sessionName, sessionIdx, remoteAddr);
 		
-		TransactionManager txManager = (TransactionManager) session.getAttribute("txManager");
+		TransactionManager txManager = (TransactionManager) session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 		
 		if (txManager != null) {
 			txManager.disable();
 		}
 		
-		// The literal comes first so a null sessionName does not throw. Only "AGNT" sessions are
+		// The constant comes first so a null sessionName does not throw. Only "AGNT" sessions are
 		// removed from the session manager.
-		if("AGNT".equals(sessionName)) {
+		if(SessionManager.SESSION_NAME_AGENT.equals(sessionName)) {
 			DBAgent.getInstance().getSessionManager().removeAgentSession(session);			
 		}
 	}
@@ -95,21 +95,21 @@ public class AgentIoHandler extends IoHandlerAdapter {
 	
 	public void sessionIdle(IoSession session, IdleStatus idleStatus) throws Exception {
 		
-		TransactionManager txManager = (TransactionManager) session.getAttribute("txManager");
+		TransactionManager txManager = (TransactionManager) session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 		
 		// Requires the "txManager" set in sessionOpened.
 		long txId = txManager.newTransactionId();
 		String version = AgentCode.PROTOCOL_VERSION;
 		
 		AgentMessage message = new AgentMessage();				
-		message.setJobCode("P2");		
-		message.setInvokeType("00");
+		message.setJobCode(AgentMessage.JOB_ALIVE);		
+		message.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
 		message.setVersion(version);		
 		message.setClientType(String.format("%02d", AgentCode.CLIENT_TYPE_DB));
 		message.setClientVersion(AgentCode.AGENT_VERSION_3);
 		message.setTransactionId(txId);	
 		
-		Integer sessionIdx = (Integer) session.getAttribute("sessionIdx");		
+		Integer sessionIdx = (Integer) session.getAttribute(SessionManager.ATTR_SESSION_IDX);		
 		
 		// only the first session reports heap usage
 		if(sessionIdx == 0) {
@@ -140,13 +140,13 @@ public class AgentIoHandler extends IoHandlerAdapter {
 			}else{
 				TraceLog.info("Check Heap Memery Usage [FreeHeap:%.1f]", heapFreePercent);
 				
-				AliveRequestBody body = new AliveRequestBody("1000");
-				body.setResultCode("1000");
+				AliveRequestBody body = new AliveRequestBody(AgentCode.RESULT_CODE_SUCCESS);
+				body.setResultCode(AgentCode.RESULT_CODE_SUCCESS);
 				message.setBodyData(body.toBodyData());				
 			}			
 		}else {			
-			AliveRequestBody body = new AliveRequestBody("1000");	
-			body.setResultCode("1000");
+			AliveRequestBody body = new AliveRequestBody(AgentCode.RESULT_CODE_SUCCESS);	
+			body.setResultCode(AgentCode.RESULT_CODE_SUCCESS);
 			message.setBodyData(body.toBodyData());
 		}
 		

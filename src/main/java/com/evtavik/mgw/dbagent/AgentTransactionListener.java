@@ -27,7 +27,7 @@ public class AgentTransactionListener implements TrasactionListner {
 		
 		// A peer that does not answer the alive message is treated as dead, and its connection is
 		// closed at once.
-		if (msg.getJobCode().equals("P2")) {
+		if (msg.getJobCode().equals(AgentMessage.JOB_ALIVE)) {
 			IoSession session = (IoSession)transaction.getAttribute("session");
 			
 			TraceLog.error("Alive Message Timeout [TxId:%d, ExpireInterval:%d, RemoteAddress:%s]",
@@ -35,7 +35,7 @@ public class AgentTransactionListener implements TrasactionListner {
 						, transaction.getExpireInterval()
 						, session.getRemoteAddress());
 			session.close(true);
-		}else if(msg.getJobCode().equals("D2")){
+		}else if(msg.getJobCode().equals(AgentMessage.JOB_SUBMIT)){
 			AgentMessage message = (AgentMessage) transaction.getRequest();
 			SubmitRequestBody submitReqBody = SubmitRequestBody.parseBodyData(message.getBodyData());
 			String cmpMsgId = submitReqBody.getCmpMsgId();

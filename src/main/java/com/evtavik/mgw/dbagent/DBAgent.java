@@ -13,6 +13,7 @@ import com.evtavik.mgw.dbagent.db.MessageVo;
 import com.evtavik.mgw.dbagent.db.MsSqlAgentDao;
 import com.evtavik.mgw.dbagent.db.MySqlAgentDao;
 import com.evtavik.mgw.dbagent.db.OracleAgentDao;
+import com.evtavik.mgw.dbagent.message.AgentMessage;
 import com.evtavik.mgw.dbagent.util.MessageLogginFilter;
 import com.uangel.platform.common.Env;
 import com.uangel.platform.jdbc.JdbcTemplate;
@@ -179,8 +180,8 @@ public class DBAgent {
 		// Must run first, because every later step reads its settings from Env.
 		loadConfig();
 
-		String clientVersion = "05.20.80";
-		if (clientVersion.equals("01.00.00")) {
+		String clientVersion = AgentCode.AGENT_VERSION_3;
+		if (clientVersion.equals(AgentCode.AGENT_VERSION_1)) {
 			// Must be set before initDb, because each DAO receives isOldAgent when it is built.
 			isOldAgent = true;
 			TraceLog.warn("DBAgent is old version [%s]", clientVersion);
@@ -216,10 +217,10 @@ public class DBAgent {
 		packetLogFilter.setLogger(LoggerFactory.getLogger(DBAgent.class));
 
 		JobCodeControllerResolver controllerResolver = new JobCodeControllerResolver();
-		controllerResolver.setController("P2", new AliveMsgController());
-		controllerResolver.setController("C2", new ControlMsgController());
-		controllerResolver.setController("O3", new ReportMsgController(agentDao));
-		controllerResolver.setController("D2", new SubmitMsgController(agentDao));
+		controllerResolver.setController(AgentMessage.JOB_ALIVE, new AliveMsgController());
+		controllerResolver.setController(AgentMessage.JOB_CONTROL, new ControlMsgController());
+		controllerResolver.setController(AgentMessage.JOB_REPORT, new ReportMsgController(agentDao));
+		controllerResolver.setController(AgentMessage.JOB_SUBMIT, new SubmitMsgController(agentDao));
 
 		ioConnector = new NioSocketConnector();
 		// With the default of 30, the session raises an idle event after 30 seconds with no reads
@@ -364,8 +365,8 @@ public class DBAgent {
 			for (String confName : configNames) {
 				TraceLog.info("%-20s : %s", confName, Env.getValue(confName));
 			}
-			TraceLog.info("%-20s : %s", "PROTOCOL_VERSION", "02.10.00");
-			TraceLog.info("%-20s : %s", "CLIENT_VERSION", "05.20.80");
+			TraceLog.info("%-20s : %s", "PROTOCOL_VERSION", AgentCode.PROTOCOL_VERSION);
+			TraceLog.info("%-20s : %s", "CLIENT_VERSION", AgentCode.AGENT_VERSION_3);
 			TraceLog.info("=========================================================");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -461,27 +462,27 @@ public class DBAgent {
 		if (jdbcDriverClass.equals("oracle.jdbc.driver.OracleDriver")) {
 			agentDao = new OracleAgentDao(jdbcTemplate, submitTableName, agentClientType, machineId, isOldAgent, hintIndexName);
 			validationQuery = "select 1 from dual";
-			this.setDbType(1);
+			this.setDbType(AgentCode.ORACLE);
 		} else if (jdbcDriverClass.equals("com.mysql.jdbc.Driver")) {
 			agentDao = new MySqlAgentDao(jdbcTemplate, submitTableName, agentClientType, machineId, isOldAgent, hintIndexName);
 			validationQuery = "select 1";
-			this.setDbType(3);
+			this.setDbType(AgentCode.MYSQL);
 		} else if (jdbcDriverClass.equals("com.microsoft.jdbc.sqlserver.SQLServerDriver")) {
 			agentDao = new MsSqlAgentDao(jdbcTemplate, submitTableName, agentClientType, machineId, isOldAgent, hintIndexName);
 			validationQuery = "select 1";
-			this.setDbType(2);
+			this.setDbType(AgentCode.MSSQL);
 		} else if (jdbcDriverClass.equals("com.microsoft.sqlserver.jdbc.SQLServerDriver")) {
 			agentDao = new MsSqlAgentDao(jdbcTemplate, submitTableName, agentClientType, machineId, isOldAgent, hintIndexName);
 			validationQuery = "select 1";
-			this.setDbType(2);
+			this.setDbType(AgentCode.MSSQL);
 		} else if (jdbcDriverClass.equals("com.ibm.db2.jcc.DB2Driver")) {
 			agentDao = new Db2AgentDao(jdbcTemplate, submitTableName, agentClientType, machineId, isOldAgent, hintIndexName);
 			validationQuery = "select 1 from SYSIBM.SYSDUMMY1";
-			this.setDbType(5);
+			this.setDbType(AgentCode.DB2);
 		} else if (jdbcDriverClass.equals("Altibase.jdbc.driver.AltibaseDriver")) {
 			agentDao = new AltibaseAgentDao(jdbcTemplate, submitTableName, agentClientType, machineId, isOldAgent, hintIndexName);
 			validationQuery = "select 1 from dual";
-			this.setDbType(4);
+			this.setDbType(AgentCode.ALTIBASE);
 		} else {
 			throw new IllegalStateException(String.format("Not supported database! [DriverName:%s]", jdbcDriverClass));
 		}

@@ -118,11 +118,9 @@ public class SessionManager {
 	}
 	
 	public synchronized void removeAgentSession(IoSession session) {
-		// These literal keys match ATTR_SESSION_IDX, ATTR_SESSION_NAME and ATTR_REMOTE_ADDR, which
-		// connect sets.
-		Integer sessionIdx = (Integer) session.getAttribute("sessionIdx");
-		String sessionName = (String) session.getAttribute("sessionName");
-		SocketAddress remoteAddr = (SocketAddress) session.getAttribute("remoteAddr");
+		Integer sessionIdx = (Integer) session.getAttribute(ATTR_SESSION_IDX);
+		String sessionName = (String) session.getAttribute(ATTR_SESSION_NAME);
+		SocketAddress remoteAddr = (SocketAddress) session.getAttribute(ATTR_REMOTE_ADDR);
 
 		// Only AGNT sessions are tracked in the map, so NOTI sessions are ignored here.
 		if (sessionName.equals(SESSION_NAME_AGENT)) {
@@ -146,9 +144,9 @@ public class SessionManager {
 		//비밀번호 MD5 후 base64 인코딩
 		String passwd = StringUtil.base64Encode(msgDigest.digest(Env.getValue("USER_PW").getBytes()));
 
-		String protocolVersion = "02.10.00";
+		String protocolVersion = AgentCode.PROTOCOL_VERSION;
 		String clientType = String.format("%02d", Env.getInt("CLIENT_TYPE", 0));
-		String clientVersion = "05.20.80";
+		String clientVersion = AgentCode.AGENT_VERSION_3;
 		
 		//비밀번호 체크 (값은 로그에 남기지 않음)
 		TraceLog.info("MD5[%s]",String.valueOf(msgDigest.digest(Env.getValue("USER_PW").getBytes())));
@@ -167,8 +165,8 @@ public class SessionManager {
 				IoSession notiSession = connect(notiAddr, 1, SESSION_NAME_NOTI);
 				if (notiSession != null) {
 					AgentMessage request = new AgentMessage();
-					request.setJobCode("S1");
-					request.setInvokeType("00");
+					request.setJobCode(AgentMessage.JOB_SERVER_LIST);
+					request.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
 					request.setVersion(protocolVersion);
 					request.setClientType(clientType);
 					request.setClientVersion(clientVersion);
@@ -190,7 +188,7 @@ public class SessionManager {
 								respBody.getResultCode(), respBody.getResultMsg(), respBody.getTps(), respBody.getServerCount());
 						
 						//성공일 경우
-						if (respBody.getResultCode().equals("1000")) {
+						if (respBody.getResultCode().equals(AgentCode.RESULT_CODE_SUCCESS)) {
 							DBAgent.setSubmitTps(respBody.getTps());
 							agentAddrList = respBody.getServerAddressList();
 							for (int i=0;i<agentAddrList.size();i++) {
@@ -201,7 +199,7 @@ public class SessionManager {
 							DBAgent.setIsFirstConnectionTry(false);
 						} else {
 							//첫 접속 시 이미 실행 중인 AgentID면 종료
-							if (respBody.getResultCode().equals("1009") && DBAgent.getIsFirstConnectionTry()) {
+							if (respBody.getResultCode().equals(AgentCode.RESULT_CODE_DUPLICATE_AGENT) && DBAgent.getIsFirstConnectionTry()) {
 								TraceLog.info("AgentID[%s] is already running. DBAgent is terminated!", agentId);
 								System.exit(1);
 							}
@@ -239,13 +237,13 @@ public class SessionManager {
 		//비밀번호 MD5 후 base64 인코딩
 		String passwd = StringUtil.base64Encode(msgDigest.digest(Env.getValue("USER_PW").getBytes()));
 
-		String protocolVersion = "02.10.00";
+		String protocolVersion = AgentCode.PROTOCOL_VERSION;
 		String clientType = String.format("%02d", Env.getInt("CLIENT_TYPE", 0));
-		String clientVersion = "05.20.80";
+		String clientVersion = AgentCode.AGENT_VERSION_3;
 		
 		AgentMessage authReqMsg = new AgentMessage();
-		authReqMsg.setJobCode("A2");
-		authReqMsg.setInvokeType("00");
+		authReqMsg.setJobCode(AgentMessage.JOB_AUTH);
+		authReqMsg.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
 		authReqMsg.setVersion(protocolVersion);
 		authReqMsg.setClientType(clientType);
 		authReqMsg.setClientVersion(clientVersion);
@@ -266,7 +264,7 @@ public class SessionManager {
 			TraceLog.info("Receive auth response [ResultCode:%s, ResultMsg:%s]", resultCode, resultMsg);
 			
 			//성공일 경우
-			if (resultCode.equals("1000")) {
+			if (resultCode.equals(AgentCode.RESULT_CODE_SUCCESS)) {
 				isAuth = true;
 			} else {
 				TraceLog.error("Auth request fail!!! [ResultCode:%s, ResultMsg:%s]",

@@ -100,7 +100,7 @@ public class SubmitTask extends TimerTask {
 				int updateCount = 0;
 				TraceLog.info("This is not time to submit!!!");
 				if(submitStopFlag == 2){
-					updateCount = agentDao.updateInvalidSubmitTime("9", "0999");
+					updateCount = agentDao.updateInvalidSubmitTime(AgentCode.STATUS_COMPLETE, AgentCode.RESULT_CODE_INVALID_DATA);
 					if(updateCount > 0){
 						TraceLog.warn("Invaild submit time update inserted messages are failed. fail message count[%d]", updateCount);
 					}
@@ -143,16 +143,16 @@ public class SubmitTask extends TimerTask {
 
 					TraceLog.warn("DB 커넥션 재접속 - 운영 및 관리자에게 알람문자가 발송되었습니다.");
 
-					TransactionManager txManager = (TransactionManager)session.getAttribute("txManager");
+					TransactionManager txManager = (TransactionManager)session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 					long txId = txManager.newTransactionId();
-					String version = "02.10.00";
+					String version = AgentCode.PROTOCOL_VERSION;
 					AgentMessage message = new AgentMessage();
-					message.setJobCode("P2");
-					message.setInvokeType("00");
+					message.setJobCode(AgentMessage.JOB_ALIVE);
+					message.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
 					message.setVersion(version);
 					// Alarms always carry client type 00, not this task's clientType.
-					message.setClientType(String.format("%02d", 0));
-					message.setClientVersion("05.20.80");
+					message.setClientType(String.format("%02d", AgentCode.CLIENT_TYPE_DB));
+					message.setClientVersion(AgentCode.AGENT_VERSION_3);
 					message.setTransactionId(txId);
 					// body 설정
 					AliveRequestBody body = new AliveRequestBody("2052");
@@ -219,8 +219,8 @@ public class SubmitTask extends TimerTask {
                     }
 
 					// 스레드로컬에 세션정보 저장함
-					String sessionName = (String)session.getAttribute("sessionName");
-					Integer sessionIdx = (Integer)session.getAttribute("sessionIdx");
+					String sessionName = (String)session.getAttribute(SessionManager.ATTR_SESSION_NAME);
+					Integer sessionIdx = (Integer)session.getAttribute(SessionManager.ATTR_SESSION_IDX);
 					TraceLog.newTraceSession(String.format("[%s%s]", sessionName, sessionIdx));
 
 					String cmpMsgId = messageVo.getCmpMsgId();
@@ -228,8 +228,8 @@ public class SubmitTask extends TimerTask {
 
 					// Invalid rows are failed immediately and still use up a slot in this block.
 					if(!messageVo.validSubmitItem()){
-						agentDao.updateSubmitResult(cmpMsgId, "9", "0999", submitTime);
-						TraceLog.error("Update submit status to format error!!! [CmpMsgID:%s, SmsStatus:%s, ResultVal:%s]", cmpMsgId, "9", "0999");
+						agentDao.updateSubmitResult(cmpMsgId, AgentCode.STATUS_COMPLETE, AgentCode.RESULT_CODE_INVALID_DATA, submitTime);
+						TraceLog.error("Update submit status to format error!!! [CmpMsgID:%s, SmsStatus:%s, ResultVal:%s]", cmpMsgId, AgentCode.STATUS_COMPLETE, AgentCode.RESULT_CODE_INVALID_DATA);
 						continue;
 					} else {
 						Date reservedTime = DateUtil.stringToDate(messageVo.getReservedDttm(), "yyyyMMddHHmmss");
@@ -242,13 +242,13 @@ public class SubmitTask extends TimerTask {
 						// 0 disables expiry of old reserved messages.
 						int ignoreHour = Env.getInt("IGNORE_DATA_HOUR", 0);
 						if(ignoreHour > 0 && diffHour >= ignoreHour){
-							updateCount = agentDao.updateSubmitResult(cmpMsgId, "9", "0999", submitTime);
+							updateCount = agentDao.updateSubmitResult(cmpMsgId, AgentCode.STATUS_COMPLETE, AgentCode.RESULT_CODE_INVALID_DATA, submitTime);
 							if(updateCount > 0){
 								TraceLog.warn("Ignore time over update submit result to fail [cmpMsgID:%s, now:%s, reservedDttm:%s, ingnoreDataHour:%s]", cmpMsgId, submitTime, messageVo.getReservedDttm(), ignoreHour);
 							}
 							continue;
 						} else {
-							String smsStatus = "1";
+							String smsStatus = AgentCode.STATUS_SEND_SUBMIT;
 							// 메시지 전송전에 발송 상태로 갱신
 							updateCount = agentDao.updateSubmitStatus(cmpMsgId, submitTime, smsStatus);
 
@@ -261,7 +261,7 @@ public class SubmitTask extends TimerTask {
 						}
 					}
 
-					TransactionManager txManager = (TransactionManager)session.getAttribute("txManager");
+					TransactionManager txManager = (TransactionManager)session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 
 					AgentMessage message = createAgentMsg(messageVo, txManager.newTransactionId());
 					// The transaction is registered with the session attached before the message
@@ -299,7 +299,7 @@ public class SubmitTask extends TimerTask {
 			TraceLog.printStackTrace(e);
 			if(messageVo != null){
 				TraceLog.info("transaction manager is disable CMP_MSG_ID[%s]", messageVo.getCmpMsgId());
-				int ret = agentDao.updateSubmitResult(messageVo.getCmpMsgId(), "0", "");
+				int ret = agentDao.updateSubmitResult(messageVo.getCmpMsgId(), AgentCode.STATUS_DB_READY, "");
 				if(ret == 1) TraceLog.info("CMP_MSG_ID[%s] sms_status updated -> 0)", messageVo.getCmpMsgId());
 				else TraceLog.info("Update[sms_status:1->0] Fail[CmpMsgId:%s]", messageVo.getCmpMsgId());
 			}
@@ -317,15 +317,15 @@ public class SubmitTask extends TimerTask {
 
 					TraceLog.warn("DB 커넥션 종료 - 운영 및 관리자에게 알람문자가 발송되었습니다.");
 
-					TransactionManager txManager = (TransactionManager)session.getAttribute("txManager");
+					TransactionManager txManager = (TransactionManager)session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 					long txId = txManager.newTransactionId();
-					String version = "02.10.00";
+					String version = AgentCode.PROTOCOL_VERSION;
 					AgentMessage message = new AgentMessage();
-					message.setJobCode("P2");
-					message.setInvokeType("00");
+					message.setJobCode(AgentMessage.JOB_ALIVE);
+					message.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
 					message.setVersion(version);
-					message.setClientType(String.format("%02d", 0));
-					message.setClientVersion("05.20.80");
+					message.setClientType(String.format("%02d", AgentCode.CLIENT_TYPE_DB));
+					message.setClientVersion(AgentCode.AGENT_VERSION_3);
 					message.setTransactionId(txId);
 					// body 설정
 					AliveRequestBody body = new AliveRequestBody("2051");
@@ -359,12 +359,12 @@ public class SubmitTask extends TimerTask {
 
 		// 발송 요청 메시지 생성
 		AgentMessage message = new AgentMessage();
-		message.setJobCode("D2");
-		message.setInvokeType("00");
-		message.setVersion("02.10.00");
+		message.setJobCode(AgentMessage.JOB_SUBMIT);
+		message.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
+		message.setVersion(AgentCode.PROTOCOL_VERSION);
 
 		message.setClientType(String.format("%02d", clientType));
-		message.setClientVersion("05.20.80");
+		message.setClientVersion(AgentCode.AGENT_VERSION_3);
 		message.setTransactionId(txId);
 
 		String cmpMsgId = submitVo.getCmpMsgId();
@@ -390,7 +390,7 @@ public class SubmitTask extends TimerTask {
 		submitReqBody.setCarrierCode(submitVo.getAssignCd());
 
 		// The reserved ID is filled only for client types 1 and 2.
-		if(clientType == 1 || clientType == 2){
+		if(clientType == AgentCode.CLIENT_TYPE_WEB || clientType == AgentCode.CLIENT_TYPE_MASS_WEB){
 			submitReqBody.setReservedId(submitVo.getUsrId());
 		}
 
@@ -409,7 +409,7 @@ public class SubmitTask extends TimerTask {
 			// usedCode가 20, 21(MMS)인 경우 content path는 ;로 구분
 			StringTokenizer pathToken = null;
 			// Paths are split only for usedCd 20 or 21. Each non-text part consumes the next path.
-			if(submitVo.getUsedCd().equals("20") || submitVo.getUsedCd().equals("21")){
+			if(submitVo.getUsedCd().equals(AgentCode.USED_CODE_MMS) || submitVo.getUsedCd().equals(AgentCode.USED_CODE_MMS_WITH_URL)){
 				pathToken = new StringTokenizer(submitVo.getContentPath(), ";");
 			}
 

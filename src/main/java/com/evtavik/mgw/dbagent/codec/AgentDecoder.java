@@ -38,7 +38,7 @@ public class AgentDecoder extends CumulativeProtocolDecoder {
 		int startPos = in.position();
 		
 		// 42-byte fixed header: job code, invoke type, version, client type, client version, tx id, body size
-		if(in.remaining() >= 42) {
+		if(in.remaining() >= AgentMessage.HEADER_SIZE) {
 
 			// Field widths are 2+2+8+2+8+10+10 = 42 bytes and must match the encoder's order and
 			// widths.

@@ -17,7 +17,7 @@ public class AgentEncoder extends ProtocolEncoderAdapter {
 	public void encode(IoSession session, Object obj, ProtocolEncoderOutput out) throws Exception {
 		AgentMessage message = (AgentMessage)obj;
 		// The 42-byte header plus the body, e.g. a 125-byte body needs 167 bytes.
-		IoBuffer buf = IoBuffer.allocate(message.getBodySize() + 42);
+		IoBuffer buf = IoBuffer.allocate(message.getBodySize() + AgentMessage.HEADER_SIZE);
 		buf.put(MessageUtil.strPad(message.getJobCode(), 2).getBytes());
 		buf.put(MessageUtil.strPad(message.getInvokeType(), 2).getBytes());
 		buf.put(MessageUtil.strPad(message.getVersion(), 8).getBytes());

@@ -1,5 +1,6 @@
 package com.evtavik.mgw.dbagent.controller;
 
+import com.evtavik.mgw.dbagent.SessionManager;
 import com.evtavik.mgw.dbagent.message.AgentMessage;
 import com.uangel.platform.log.TraceLog;
 
@@ -12,8 +13,8 @@ public abstract class AbstractAgentController implements AgentController {
 
 	@Override
 	public void handleMessage(AgentMessage message, IoSession session) {
-		String sessionName = (String)session.getAttribute("sessionName");
-		Integer sessionIdx = (Integer)session.getAttribute("sessionIdx");
+		String sessionName = (String)session.getAttribute(SessionManager.ATTR_SESSION_NAME);
+		Integer sessionIdx = (Integer)session.getAttribute(SessionManager.ATTR_SESSION_IDX);
 		
 		// The trace label joins the two session attributes, e.g. "[agent3]"; a missing attribute
 		// prints as "null".
@@ -21,7 +22,7 @@ public abstract class AbstractAgentController implements AgentController {
 		
 		try {
 			// invoke type "00" marks a request
-			if(message.getInvokeType().equals("00")) {
+			if(message.getInvokeType().equals(AgentMessage.INVOKE_TYPE_REQ)) {
 				doHandleRequest(message, session);
 			} else {
 				doHandleResponse(message, session);

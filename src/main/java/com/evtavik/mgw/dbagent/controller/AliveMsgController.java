@@ -1,5 +1,7 @@
 package com.evtavik.mgw.dbagent.controller;
 
+import com.evtavik.mgw.dbagent.AgentCode;
+import com.evtavik.mgw.dbagent.SessionManager;
 import com.evtavik.mgw.dbagent.message.AgentMessage;
 import com.evtavik.mgw.dbagent.message.AliveResponseBody;
 import com.uangel.platform.log.TraceLog;
@@ -23,7 +25,7 @@ public class AliveMsgController extends AbstractAgentController {
 		
 		TraceLog.info("Receive alive request [RemoteAddr:%s]", session.getRemoteAddress());
 		
-		AliveResponseBody body = new AliveResponseBody("1000", "success");
+		AliveResponseBody body = new AliveResponseBody(AgentCode.RESULT_CODE_SUCCESS, "success");
 		resp.setBodyData(body.toBodyData());
 		session.write(resp);
 	}
@@ -40,7 +42,7 @@ public class AliveMsgController extends AbstractAgentController {
 		TraceLog.info("Receive alive response [Code:%s, Msg:%s]", resultCode, resultMsg);
 
 		// Without a transaction manager on the session, the response is only logged.
-		TransactionManager txMng = (TransactionManager)session.getAttribute("txManager");
+		TransactionManager txMng = (TransactionManager)session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 		
 		if(txMng != null) {
 			
@@ -55,7 +57,7 @@ public class AliveMsgController extends AbstractAgentController {
 			
 			// Any code other than "1000" fails the transaction and closes the session at once,
 			// without waiting for pending writes.
-			if(resultCode.equals("1000")) {
+			if(resultCode.equals(AgentCode.RESULT_CODE_SUCCESS)) {
 				txMng.successTransaction(txId);
 			} else {
 				txMng.failTransaction(txId);

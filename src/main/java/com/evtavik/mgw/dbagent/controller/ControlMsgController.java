@@ -1,5 +1,6 @@
 package com.evtavik.mgw.dbagent.controller;
 
+import com.evtavik.mgw.dbagent.AgentCode;
 import com.evtavik.mgw.dbagent.DBAgent;
 import com.evtavik.mgw.dbagent.message.AgentMessage;
 import com.evtavik.mgw.dbagent.message.ControlRequestBody;
@@ -26,16 +27,16 @@ public class ControlMsgController extends AbstractAgentController{
 		
 		TraceLog.info("Receive control request [Command:%s, Value:%s]", ctrlCmd, ctrlVal);
 		
-		String resultCode = "1000";
+		String resultCode = AgentCode.RESULT_CODE_SUCCESS;
 		String resultMsg = "success";
 		//사용 TPS 조정
-		if (ctrlCmd.equals("0001")) {  
+		if (ctrlCmd.equals(AgentCode.CTRL_CMD_UPDATE_TPS)) {  
 			// A non-numeric value throws here and no control response is sent.
 			int tps = Integer.parseInt(ctrlVal);
 			// The TPS is set process-wide, not per session.
 			DBAgent.setSubmitTps(tps);
 			TraceLog.info("Change submit tps [TPS:%d]", tps);
-		} else if (ctrlCmd.equals("0002")) {
+		} else if (ctrlCmd.equals(AgentCode.CTRL_CMD_SEND_HOLD)) {
 			// hold sending for this session for the given number of minutes (0 releases the hold)
 			String sessionIp = session.getRemoteAddress().toString();
 			TraceLog.info("Receive Control cmd:%s val:%s", ctrlCmd, ctrlVal);	
@@ -53,7 +54,7 @@ public class ControlMsgController extends AbstractAgentController{
 		} else {
 			TraceLog.error("Not supported control command [Command:%s, Value:%s]", ctrlCmd, ctrlVal);
 			// An unknown command still gets a response, with code "1005".
-			resultCode = "1005";
+			resultCode = AgentCode.RESULT_CODE_NOT_ALLOW;
 			resultMsg = "not supported control command";
 		}
 		

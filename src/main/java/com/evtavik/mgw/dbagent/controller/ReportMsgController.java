@@ -1,5 +1,6 @@
 package com.evtavik.mgw.dbagent.controller;
 
+import com.evtavik.mgw.dbagent.AgentCode;
 import com.evtavik.mgw.dbagent.db.AgentDao;
 import com.evtavik.mgw.dbagent.message.AgentMessage;
 import com.evtavik.mgw.dbagent.message.ReportRequestBody;
@@ -45,7 +46,7 @@ public class ReportMsgController extends AbstractAgentController {
 		// make report message		
 		AgentMessage response = message.createResponse();
 		// set Report response body
-		String resultCode = "1000";
+		String resultCode = AgentCode.RESULT_CODE_SUCCESS;
 		String resultMsg = "success";
 		// The response echoes the report's message id and always reports success once the update
 		// returned.

@@ -2,6 +2,7 @@ package com.evtavik.mgw.dbagent.controller;
 
 import com.evtavik.mgw.dbagent.AgentCode;
 import com.evtavik.mgw.dbagent.DBAgent;
+import com.evtavik.mgw.dbagent.SessionManager;
 import com.evtavik.mgw.dbagent.db.AgentDao;
 import com.evtavik.mgw.dbagent.message.AgentMessage;
 import com.evtavik.mgw.dbagent.message.SubmitResponseBody;
@@ -45,13 +46,13 @@ public class SubmitMsgController extends AbstractAgentController {
 		String cmpMsgId = body.getCmpMsgId();
 		// Status "2" stays when the transaction succeeds, or when there is no transaction manager
 		// or transaction.
-		String smsStatus = "2";
+		String smsStatus = AgentCode.STATUS_RCV_SUBMIT;
 		String resultCode = body.getResultCode();
 		String resultMsg = body.getResultMsg();
 		
 		TraceLog.info("Receive submit response [CmpMsgId:%s, Code:%s, Msg:%s]", cmpMsgId, resultCode, resultMsg);
 		
-		TransactionManager txMng = (TransactionManager)session.getAttribute("txManager");
+		TransactionManager txMng = (TransactionManager)session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 		
 		if(txMng != null) {
 			
@@ -61,17 +62,17 @@ public class SubmitMsgController extends AbstractAgentController {
 			
 			if(tx != null) {
 				
-				if(resultCode.equals("1000")) {
+				if(resultCode.equals(AgentCode.RESULT_CODE_SUCCESS)) {
 					txMng.successTransaction(txId);
 				} else {
 					
-					if(resultCode.equals("3015")) {
+					if(resultCode.equals(AgentCode.RESULT_CODE_MSG_SIZE_ERROR)) {
 						TraceLog.error("Content_mime_type Error or MSG Length Over!!");
 					}
 					
 					txMng.failTransaction(txId);
 					// Status "9" is set only when a known transaction failed.
-					smsStatus = "9";
+					smsStatus = AgentCode.STATUS_COMPLETE;
 				}
 				
 			} else {
@@ -81,9 +82,9 @@ public class SubmitMsgController extends AbstractAgentController {
 		}
 		
 		// Checked after the transaction step so "3006" always wins with status "0", even over "9".
-		if(resultCode.equals("3006")) {
+		if(resultCode.equals(AgentCode.RESULT_CODE_TPS_OVER)) {
 			TraceLog.warn("Submit result is TPS ERROR!!! [CmpMsgId:%s]", cmpMsgId);
-			smsStatus = "0";
+			smsStatus = AgentCode.STATUS_DB_READY;
 		}
 		
 		// Translation to the old status codes comes last so it sees the final status.

@@ -1,5 +1,6 @@
 package com.evtavik.mgw.dbagent.db;
 
+import com.evtavik.mgw.dbagent.AgentCode;
 import com.evtavik.mgw.dbagent.DBAgent;
 import com.uangel.platform.common.Env;
 import com.uangel.platform.jdbc.JdbcTemplate;
@@ -161,7 +162,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 		Select select = new Select(submitTableName);
 		// agentClientType 0 selects by USR_ID using agentId. Any other value selects by this DAO's
 		// machineId and ignores agentId.
-		if(agentClientType == 0) {
+		if(agentClientType == AgentCode.CLIENT_TYPE_DB) {
 			TraceLog.debug("Select Submit Condition Value [UserId:%s, Limit:%d]", new Object[]{agentId, limit});
 			select.addCondition(ConditionFactory.eq("USR_ID", agentId));
 		} else {
@@ -177,7 +178,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 		// parameter.
 		String literalCond = "SMS_STATUS = ? AND (RESERVED_FG = 'I' OR (RESERVED_FG = 'R' AND RESERVED_DTTM <= ?))";
 		List<String> literalParams = new ArrayList<String>(2);
-		literalParams.add("0");
+		literalParams.add(AgentCode.STATUS_DB_READY);
 		long rsvCondTime = System.currentTimeMillis();
 		// "Now" is taken once per call, so every row in this batch is checked against the same
 		// cutoff.
@@ -219,11 +220,11 @@ public abstract class AbstractAgentDao implements AgentDao {
 	@Override
 	public int updateSubmitStatusRetry(String updateTime) throws Exception {
 		Update update = new Update(submitTableName);
-		update.addColumn("SMS_STATUS", "0");
+		update.addColumn("SMS_STATUS", AgentCode.STATUS_DB_READY);
 		// CMP_SND_DTTM is compared as text, so updateTime must use the same 14-digit format as the
 		// stored value.
 		update.addCondition(ConditionFactory.le("CMP_SND_DTTM", updateTime));
-		update.addCondition(ConditionFactory.eq("SMS_STATUS", "1"));
+		update.addCondition(ConditionFactory.eq("SMS_STATUS", AgentCode.STATUS_SEND_SUBMIT));
 		TraceLog.debug("Query:%s", new Object[]{update.toSqlString()});
 		return jdbcTemplate.update(update.toSqlString(), update.getParameters());
 	}
@@ -236,7 +237,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 		update.addCondition(ConditionFactory.eq("CMP_MSG_ID", cmpMsgId));
 		// The ne '9' guard keeps a late submit result from overwriting a row whose delivery result
 		// has already set status '9'.
-		update.addCondition(ConditionFactory.ne("SMS_STATUS", "9"));
+		update.addCondition(ConditionFactory.ne("SMS_STATUS", AgentCode.STATUS_COMPLETE));
 		return jdbcTemplate.update(update.toSqlString(), update.getParameters());
 	}
 
@@ -249,7 +250,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 		update.addColumn("CMP_SND_DTTM", cmpSendTime);
 		update.addCondition(ConditionFactory.eq("CMP_MSG_ID", cmpMsgId));
 		// Same '9' guard as the three-argument overload. This one also records the send time.
-		update.addCondition(ConditionFactory.ne("SMS_STATUS", "9"));
+		update.addCondition(ConditionFactory.ne("SMS_STATUS", AgentCode.STATUS_COMPLETE));
 		return jdbcTemplate.update(update.toSqlString(), update.getParameters());
 	}
 
@@ -258,7 +259,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 		Update update = new Update(submitTableName);
 		// Delivery results always set the final status '9', with no guard on the current status,
 		// which makes the row eligible for selectMoveList.
-		update.addColumn("SMS_STATUS", "9");
+		update.addColumn("SMS_STATUS", AgentCode.STATUS_COMPLETE);
 		update.addColumn("REG_SND_DTTM", sendTime);
 		update.addColumn("REG_RCV_DTTM", rcvTime);
 		update.addColumn("RSLT_VAL", resultVal);
@@ -359,7 +360,7 @@ public abstract class AbstractAgentDao implements AgentDao {
     public List<MessageVo> selectMoveList(String agentId, int limit)
         throws DataAccessException {
     	Select select = new Select(submitTableName);
-    	if(agentClientType == 0) {
+    	if(agentClientType == AgentCode.CLIENT_TYPE_DB) {
     		TraceLog.debug("Select Submit Condition Value [UserId:%s, Limit:%d]", new Object[]{agentId, limit});
     		select.addCondition(ConditionFactory.eq("USR_ID", agentId));
         } else {
@@ -369,7 +370,7 @@ public abstract class AbstractAgentDao implements AgentDao {
         // Only finished rows (status '9') are selected for moving. Rows are not ordered here.
         String literalCond = "SMS_STATUS = ?";
         List<String> literalParams = new ArrayList<String>(2);
-        literalParams.add("9");
+        literalParams.add(AgentCode.STATUS_COMPLETE);
         select.addCondition(ConditionFactory.literal(literalCond, literalParams));
         String selectQuery = getLimitQuery(select.toSqlString(), limit);
         TraceLog.debug("Select Query [%s]", new Object[]{selectQuery});
@@ -381,8 +382,8 @@ public abstract class AbstractAgentDao implements AgentDao {
     	Update update = new Update(submitTableName);
     	update.addColumn("SMS_STATUS", smsStatus);
     	update.addColumn("RSLT_VAL", resultVal);
-    	update.addCondition(ConditionFactory.eq("SMS_STATUS", "0"));
-    	update.addCondition(ConditionFactory.eq("RESERVED_FG", "I"));
+    	update.addCondition(ConditionFactory.eq("SMS_STATUS", AgentCode.STATUS_DB_READY));
+    	update.addCondition(ConditionFactory.eq("RESERVED_FG", AgentCode.RESERVE_FLAG_N));
     	
     	return jdbcTemplate.update(update.toSqlString(), update.getParameters());
     }
@@ -446,19 +447,19 @@ public abstract class AbstractAgentDao implements AgentDao {
 		// dbType 1 gets NUMBER(20). Every other value, including unknown ones, gets NUMERIC(20).
 		// The trailing ", " in each type string separates CMP_MSG_ID from the next column.
 		switch(dbType) {
-			case 1:
+			case AgentCode.ORACLE:
 				cmpMsgIdType = "NUMBER(20), ";
 				break;
-			case 2:
+			case AgentCode.MSSQL:
 				cmpMsgIdType = "NUMERIC(20), ";
 				break;
-			case 3:
+			case AgentCode.MYSQL:
 				cmpMsgIdType = "NUMERIC(20), ";
 				break;
-			case 4:
+			case AgentCode.ALTIBASE:
 				cmpMsgIdType = "NUMERIC(20), ";
 				break;
-			case 5:
+			case AgentCode.DB2:
 				cmpMsgIdType = "NUMERIC(20), ";
 				break;					
 			default :
