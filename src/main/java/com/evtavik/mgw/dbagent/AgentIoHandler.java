@@ -99,12 +99,11 @@ public class AgentIoHandler extends IoHandlerAdapter {
 		
 		// Requires the "txManager" set in sessionOpened.
 		long txId = txManager.newTransactionId();
-		String version = AgentCode.PROTOCOL_VERSION;
 		
 		AgentMessage message = new AgentMessage();				
 		message.setJobCode(AgentMessage.JOB_ALIVE);		
 		message.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
-		message.setVersion(version);		
+		message.setVersion(AgentCode.PROTOCOL_VERSION);		
 		message.setClientType(String.format("%02d", AgentCode.CLIENT_TYPE_DB));
 		message.setClientVersion(AgentCode.AGENT_VERSION_3);
 		message.setTransactionId(txId);	
@@ -121,7 +120,7 @@ public class AgentIoHandler extends IoHandlerAdapter {
 			
 			// Example: max 1024 MB, allocated 512 MB, free 128 MB gives used 384 MB, 37.5% used
 			// and 62.5% free.
-			float heapUsePercent = ((float)heapUsed / (float)heapMax) * 100;
+			float heapUsePercent = (heapUsed / heapMax) * 100;
 			float heapFreePercent = 100 - heapUsePercent;
 						
 			TraceLog.debug("userMeomry : [%d]", (int)heapUsed);

@@ -36,8 +36,7 @@ public class AgentTransactionListener implements TrasactionListner {
 						, session.getRemoteAddress());
 			session.close(true);
 		}else if(msg.getJobCode().equals(AgentMessage.JOB_SUBMIT)){
-			AgentMessage message = (AgentMessage) transaction.getRequest();
-			SubmitRequestBody submitReqBody = SubmitRequestBody.parseBodyData(message.getBodyData());
+			SubmitRequestBody submitReqBody = SubmitRequestBody.parseBodyData(msg.getBodyData());
 			String cmpMsgId = submitReqBody.getCmpMsgId();
 			
 			// Both branches dereference "session", so whoever creates these transactions must set

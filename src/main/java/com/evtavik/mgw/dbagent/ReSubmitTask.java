@@ -25,10 +25,7 @@ public class ReSubmitTask extends TimerTask
 		// before now.
 		int ackTime = Env.getInt("SUBMI_ACK_PERIOD", 10000) * 1000;
 		
-		long t = new Date().getTime();
-		t = t - ackTime;
-		Date dt = new Date();
-		dt.setTime(t);
+		Date dt = new Date(new Date().getTime() - ackTime);
 		String resubmitTime = DateUtil.dateToString(dt, "yyyyMMddHHmmss");
 		TraceLog.info("Check Submit Retry Time CMP_SND_DTTM < %s", resubmitTime);
 		try {

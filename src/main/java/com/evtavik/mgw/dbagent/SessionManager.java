@@ -100,7 +100,7 @@ public class SessionManager {
 				if (agentSession != null) {
 	        		//sendHoldingCount 초기화
 	        		if (!DBAgent.getInstance().getSendHoldingMap().containsKey(agentSession.getRemoteAddress().toString())) {
-	        			DBAgent.getInstance().getSendHoldingMap().put(agentSession.getRemoteAddress().toString(),(long) 0);
+	        			DBAgent.getInstance().getSendHoldingMap().put(agentSession.getRemoteAddress().toString(), 0L);
 	        		}
 					
 					if (authorizeSession(agentSession)) {
@@ -144,9 +144,7 @@ public class SessionManager {
 		//비밀번호 MD5 후 base64 인코딩
 		String passwd = StringUtil.base64Encode(msgDigest.digest(Env.getValue("USER_PW").getBytes()));
 
-		String protocolVersion = AgentCode.PROTOCOL_VERSION;
 		String clientType = String.format("%02d", Env.getInt("CLIENT_TYPE", 0));
-		String clientVersion = AgentCode.AGENT_VERSION_3;
 		
 		//비밀번호 체크 (값은 로그에 남기지 않음)
 		TraceLog.info("MD5[%s]",String.valueOf(msgDigest.digest(Env.getValue("USER_PW").getBytes())));
@@ -167,9 +165,9 @@ public class SessionManager {
 					AgentMessage request = new AgentMessage();
 					request.setJobCode(AgentMessage.JOB_SERVER_LIST);
 					request.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
-					request.setVersion(protocolVersion);
+					request.setVersion(AgentCode.PROTOCOL_VERSION);
 					request.setClientType(clientType);
-					request.setClientVersion(clientVersion);
+					request.setClientVersion(AgentCode.AGENT_VERSION_3);
 					request.setTransactionId(1000000000L);
 					
 					ServerListRequestBody reqBody = new ServerListRequestBody();
@@ -237,16 +235,14 @@ public class SessionManager {
 		//비밀번호 MD5 후 base64 인코딩
 		String passwd = StringUtil.base64Encode(msgDigest.digest(Env.getValue("USER_PW").getBytes()));
 
-		String protocolVersion = AgentCode.PROTOCOL_VERSION;
 		String clientType = String.format("%02d", Env.getInt("CLIENT_TYPE", 0));
-		String clientVersion = AgentCode.AGENT_VERSION_3;
 		
 		AgentMessage authReqMsg = new AgentMessage();
 		authReqMsg.setJobCode(AgentMessage.JOB_AUTH);
 		authReqMsg.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
-		authReqMsg.setVersion(protocolVersion);
+		authReqMsg.setVersion(AgentCode.PROTOCOL_VERSION);
 		authReqMsg.setClientType(clientType);
-		authReqMsg.setClientVersion(clientVersion);
+		authReqMsg.setClientVersion(AgentCode.AGENT_VERSION_3);
 		authReqMsg.setTransactionId(1000000000L);
 		
 		AuthRequestBody authReqBody = new AuthRequestBody(userId, agentId, passwd);

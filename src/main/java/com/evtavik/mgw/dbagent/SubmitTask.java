@@ -145,11 +145,10 @@ public class SubmitTask extends TimerTask {
 
 					TransactionManager txManager = (TransactionManager)session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 					long txId = txManager.newTransactionId();
-					String version = AgentCode.PROTOCOL_VERSION;
 					AgentMessage message = new AgentMessage();
 					message.setJobCode(AgentMessage.JOB_ALIVE);
 					message.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
-					message.setVersion(version);
+					message.setVersion(AgentCode.PROTOCOL_VERSION);
 					// Alarms always carry client type 00, not this task's clientType.
 					message.setClientType(String.format("%02d", AgentCode.CLIENT_TYPE_DB));
 					message.setClientVersion(AgentCode.AGENT_VERSION_3);
@@ -191,14 +190,14 @@ public class SubmitTask extends TimerTask {
 
                     // Each session's remote address needs an entry in the holding map. A value
                     // later than the current time means the session is on hold.
-                    long sendHoldingTime = (long)DBAgent.getInstance().getSendHoldingMap().get(session.getRemoteAddress().toString());
+                    long sendHoldingTime = DBAgent.getInstance().getSendHoldingMap().get(session.getRemoteAddress().toString());
                     if(sendHoldingTime > new Date().getTime()){
                         TraceLog.warn("Holding Message Session[%s], Waiting[%s]", session.getRemoteAddress().toString(), Long.toString(sendHoldingTime - new Date().getTime()));
                         // The fallback only swaps between session 0 and session 1. Any other index
                         // ends the run.
                         if(loopIdx == 0){
                             session = agentSessions.get(loopIdx + 1);
-                            sendHoldingTime = (long)DBAgent.getInstance().getSendHoldingMap().get(session.getRemoteAddress().toString());
+                            sendHoldingTime = DBAgent.getInstance().getSendHoldingMap().get(session.getRemoteAddress().toString());
 							if(sendHoldingTime > new Date().getTime()){
 								TraceLog.warn("All Sessions are Holding....");
 								return;
@@ -206,7 +205,7 @@ public class SubmitTask extends TimerTask {
                             TraceLog.info("Send Session chaged to %s", session.getRemoteAddress().toString());
                         } else if (loopIdx == 1){
                             session = agentSessions.get(loopIdx - 1);
-                            sendHoldingTime = (long)DBAgent.getInstance().getSendHoldingMap().get(session.getRemoteAddress().toString());
+                            sendHoldingTime = DBAgent.getInstance().getSendHoldingMap().get(session.getRemoteAddress().toString());
 							if(sendHoldingTime > new Date().getTime()){
 								TraceLog.warn("All Sessions are Holding....");
 								return;
@@ -319,11 +318,10 @@ public class SubmitTask extends TimerTask {
 
 					TransactionManager txManager = (TransactionManager)session.getAttribute(SessionManager.ATTR_TX_MANAGER);
 					long txId = txManager.newTransactionId();
-					String version = AgentCode.PROTOCOL_VERSION;
 					AgentMessage message = new AgentMessage();
 					message.setJobCode(AgentMessage.JOB_ALIVE);
 					message.setInvokeType(AgentMessage.INVOKE_TYPE_REQ);
-					message.setVersion(version);
+					message.setVersion(AgentCode.PROTOCOL_VERSION);
 					message.setClientType(String.format("%02d", AgentCode.CLIENT_TYPE_DB));
 					message.setClientVersion(AgentCode.AGENT_VERSION_3);
 					message.setTransactionId(txId);

@@ -163,10 +163,10 @@ public abstract class AbstractAgentDao implements AgentDao {
 		// agentClientType 0 selects by USR_ID using agentId. Any other value selects by this DAO's
 		// machineId and ignores agentId.
 		if(agentClientType == AgentCode.CLIENT_TYPE_DB) {
-			TraceLog.debug("Select Submit Condition Value [UserId:%s, Limit:%d]", new Object[]{agentId, limit});
+			TraceLog.debug("Select Submit Condition Value [UserId:%s, Limit:%d]", agentId, limit);
 			select.addCondition(ConditionFactory.eq("USR_ID", agentId));
 		} else {
-			TraceLog.debug("Select Submit Condition Value [MachineId:%s, Limit:%d]", new Object[]{machineId, limit});
+			TraceLog.debug("Select Submit Condition Value [MachineId:%s, Limit:%d]", machineId, limit);
 			// "%-2s" right-pads to two characters to match MACHINE_ID CHAR(2), so "1" becomes "1
 			// ". Longer values are passed through untruncated.
 			select.addCondition(ConditionFactory.eq("MACHINE_ID", String.format("%-2s", machineId)));
@@ -192,7 +192,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 		// The limit is applied after the WHERE and ORDER BY clauses are built, so it trims the
 		// ordered result.
 		String selectQuery = getLimitQuery(select.toSqlString(), limit);
-		TraceLog.debug("Select Query [%s]", new Object[]{selectQuery});
+		TraceLog.debug("Select Query [%s]", selectQuery);
 		return jdbcTemplate.<MessageVo>query(selectQuery, select.getParameters(), rowMapper);
 	}
 
@@ -225,7 +225,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 		// stored value.
 		update.addCondition(ConditionFactory.le("CMP_SND_DTTM", updateTime));
 		update.addCondition(ConditionFactory.eq("SMS_STATUS", AgentCode.STATUS_SEND_SUBMIT));
-		TraceLog.debug("Query:%s", new Object[]{update.toSqlString()});
+		TraceLog.debug("Query:%s", update.toSqlString());
 		return jdbcTemplate.update(update.toSqlString(), update.getParameters());
 	}
 
@@ -361,10 +361,10 @@ public abstract class AbstractAgentDao implements AgentDao {
         throws DataAccessException {
     	Select select = new Select(submitTableName);
     	if(agentClientType == AgentCode.CLIENT_TYPE_DB) {
-    		TraceLog.debug("Select Submit Condition Value [UserId:%s, Limit:%d]", new Object[]{agentId, limit});
+    		TraceLog.debug("Select Submit Condition Value [UserId:%s, Limit:%d]", agentId, limit);
     		select.addCondition(ConditionFactory.eq("USR_ID", agentId));
         } else {
-        	TraceLog.debug("Select Submit Condition Value [MachineId:%s, Limit:%d]", new Object[]{machineId, limit});
+        	TraceLog.debug("Select Submit Condition Value [MachineId:%s, Limit:%d]", machineId, limit);
         	select.addCondition(ConditionFactory.eq("MACHINE_ID", String.format("%-2s", machineId)));
         }
         // Only finished rows (status '9') are selected for moving. Rows are not ordered here.
@@ -373,7 +373,7 @@ public abstract class AbstractAgentDao implements AgentDao {
         literalParams.add(AgentCode.STATUS_COMPLETE);
         select.addCondition(ConditionFactory.literal(literalCond, literalParams));
         String selectQuery = getLimitQuery(select.toSqlString(), limit);
-        TraceLog.debug("Select Query [%s]", new Object[]{selectQuery});
+        TraceLog.debug("Select Query [%s]", selectQuery);
         return jdbcTemplate.<MessageVo>query(selectQuery, select.getParameters(), rowMapper);
     }    	
 	
@@ -430,7 +430,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 			insert.addColumn("ETC_INT_6", submit.getEtcInt6());
 		}
 		
-		TraceLog.debug("Insert query[%s]", new Object[]{insert.toSqlString()});
+		TraceLog.debug("Insert query[%s]", insert.toSqlString());
 		return jdbcTemplate.update(insert.toSqlString(), insert.getParameters());
 	}
 
@@ -518,7 +518,7 @@ public abstract class AbstractAgentDao implements AgentDao {
 			
 			jdbcTemplate.execute(sql.toString());
 			
-			TraceLog.info("%s is successfully created.", new Object[]{tableName});
+			TraceLog.info("%s is successfully created.", tableName);
 		}catch(Exception e) {
 			TraceLog.printStackTrace(e);
 		}
